@@ -216,7 +216,7 @@ final class SeltalorRuntime {
     while (true) {
       final byte[] frame = readFrame(in, 0);
       if (Byte.toUnsignedInt(frame[0]) != SeltalorProtocol.FRAME_RESPONSE
-          || frame.length < 9
+          || frame.length < 5
           || SeltalorProtocol.readInt(frame, 1) != id) continue;
       checkStatus(frame);
       final byte[] answer = new byte[frame.length - 9];
