@@ -28,8 +28,8 @@ public final class SeltalorLauncher {
   public void start() throws InterruptedException {
     // The device's free storage is this machine's.
     final File files = RuntimeEnvironment.getApplication().getFilesDir();
-    ShadowStatFs.registerStats(files, Integer.MAX_VALUE, (int) (files.getUsableSpace() / ShadowStatFs.BLOCK_SIZE),
-        (int) (files.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+    final int freeBlocks = (int) (files.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+    ShadowStatFs.registerStats(files, Integer.MAX_VALUE, freeBlocks, freeBlocks);
     Robolectric.buildService(SeltalorTtsService.class).create();
     final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     settle();
