@@ -290,12 +290,14 @@ final class RuntimeInstaller {
             }
             boolean restoreUsr = false;
             boolean restoreHome = false;
+            boolean liveTreesMovedOut = false;
 
             try {
                 // Live trees move out before the new ones move in, because renameTo fails when the
                 // destination exists.
                 restoreUsr = moveIfPresent(liveUsr, backupUsr);
                 restoreHome = moveIfPresent(liveHome, backupHome);
+                liveTreesMovedOut = true;
                 moveRequired(new File(installDirectory, "usr"), liveUsr);
                 moveRequired(new File(installDirectory, "home"), liveHome);
                 // The marker is written only after both trees are in place, so an interrupted swap
@@ -307,10 +309,14 @@ final class RuntimeInstaller {
             } catch (IOException exception) {
                 // Put the previous runtime back if the swap did not complete
                 try {
-                    // Whatever was partly moved is removed, and only the trees actually backed up
-                    // are restored. A rollback failure is attached to the original exception.
-                    deleteTree(liveUsr);
-                    deleteTree(liveHome);
+                    // Once both live trees are out, whatever was partly moved in is removed; before
+                    // that, a tree that could not be moved out is still the live one and stays. Only
+                    // the trees actually backed up are restored. A rollback failure is attached to
+                    // the original exception.
+                    if (liveTreesMovedOut) {
+                        deleteTree(liveUsr);
+                        deleteTree(liveHome);
+                    }
                     if (restoreUsr) moveRequired(backupUsr, liveUsr);
                     if (restoreHome) moveRequired(backupHome, liveHome);
                 } catch (IOException rollbackException) {

@@ -1,9 +1,11 @@
 package me.seltalor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -16,6 +18,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -66,6 +71,21 @@ public class MainActivityTest {
 
   private static void enoughFreeSpace() {
     ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
+  }
+
+  private static File zipRuntime(final File archive) throws IOException {
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
+         Stream<Path> paths = Files.walk(StandIns.RUNTIME)) {
+      for (final Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+        zip.putNextEntry(new ZipEntry(StandIns.RUNTIME.relativize(path).toString()));
+        Files.copy(path, zip);
+      }
+    }
+    return archive;
+  }
+
+  private static void chattr(final String flag, final File file) throws Exception {
+    assertEquals(0, new ProcessBuilder("chattr", flag, file.getPath()).inheritIO().start().waitFor());
   }
 
   @Test
@@ -155,14 +175,7 @@ public class MainActivityTest {
 
     // The stand-in runtime zipped where an external package is looked for: no digest matches it.
     enoughFreeSpace();
-    final File archive = new File(activity.getExternalFilesDir(null), "seltalor-runtime.zip");
-    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
-         Stream<Path> paths = Files.walk(StandIns.RUNTIME)) {
-      for (final Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
-        zip.putNextEntry(new ZipEntry(StandIns.RUNTIME.relativize(path).toString()));
-        Files.copy(path, zip);
-      }
-    }
+    zipRuntime(new File(activity.getExternalFilesDir(null), "seltalor-runtime.zip"));
     button(activity, R.string.retry_runtime_installation).performClick();
     assertEquals(activity.getString(R.string.runtime_installing), status(activity));
     SeltalorLauncher.settle();
@@ -178,6 +191,28 @@ public class MainActivityTest {
     final MainActivity activity = launch();
     assertEquals(activity.getString(R.string.runtime_installed), status(activity));
     assertEquals(View.GONE, button(activity, R.string.retry_runtime_installation).getVisibility());
+  }
+
+  @Test
+  public void aLiveTreeThatCannotBeBackedUpStaysAndTheOtherIsRestored() throws Exception {
+    // Behind the SHA-256 check: the stand-in runtime, zipped, goes straight to the swap, while
+    // the live home tree can't be renamed into the backup workspace.
+    final Context context = RuntimeEnvironment.getApplication();
+    StandIns.layRuntime(context);
+    final File archive = zipRuntime(new File(context.getCacheDir(), "seltalor-runtime.zip"));
+    final Method install = RuntimeInstaller.class.getDeclaredMethod(
+        "installVerifiedArchive", Context.class, File.class, RuntimeInstaller.Progress.class);
+    install.setAccessible(true);
+    final File home = new File(context.getFilesDir(), "home");
+    chattr("+i", home);
+    try {
+      final InvocationTargetException failure = assertThrows(InvocationTargetException.class,
+          () -> install.invoke(null, context, archive, (RuntimeInstaller.Progress) message -> {}));
+      assertEquals("Could not move home into place", failure.getCause().getMessage());
+    } finally {
+      chattr("-i", home);
+    }
+    assertTrue(RuntimeInstaller.isInstalled(context));
   }
 
   @Test
