@@ -19,8 +19,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -37,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -200,14 +199,13 @@ public class MainActivityTest {
     final Context context = RuntimeEnvironment.getApplication();
     StandIns.layRuntime(context);
     final File archive = zipRuntime(new File(context.getCacheDir(), "seltalor-runtime.zip"));
-    final Method install = RuntimeInstaller.class.getDeclaredMethod(
-        "installVerifiedArchive", Context.class, File.class, RuntimeInstaller.Progress.class);
-    install.setAccessible(true);
     final File home = new File(context.getFilesDir(), "home");
     chattr("+i", home);
     try {
-      final InvocationTargetException failure = assertThrows(InvocationTargetException.class,
-          () -> install.invoke(null, context, archive, (RuntimeInstaller.Progress) message -> {}));
+      final RuntimeException failure = assertThrows(RuntimeException.class,
+          () -> ReflectionHelpers.callStaticMethod(RuntimeInstaller.class, "installVerifiedArchive",
+              ClassParameter.from(Context.class, context), ClassParameter.from(File.class, archive),
+              ClassParameter.from(RuntimeInstaller.Progress.class, (RuntimeInstaller.Progress) message -> {})));
       assertEquals("Could not move home into place", failure.getCause().getMessage());
     } finally {
       chattr("-i", home);
