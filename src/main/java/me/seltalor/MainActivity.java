@@ -107,12 +107,17 @@ public final class MainActivity extends Activity {
                 new Intent(this, ManualActivity.class)));
         root.addView(manual);
 
-        addSetting(root, R.string.intonation, "intonation", 50);
+        addSetting(root, R.string.intonation, SeltalorSettings.KEY_INTONATION,
+                SeltalorSettings.DEFAULT_INTONATION);
         addPitchFineAdjustment(root);
-        addSetting(root, R.string.head_size, "headSize", 50);
-        addSetting(root, R.string.voicing, "voicing", 100);
-        addSetting(root, R.string.word_pause, "wordPause", 0);
-        addSetting(root, R.string.phrase_pause, "phrasePause", 12);
+        addSetting(root, R.string.head_size, SeltalorSettings.KEY_HEAD_SIZE,
+                SeltalorSettings.DEFAULT_HEAD_SIZE);
+        addSetting(root, R.string.voicing, SeltalorSettings.KEY_VOICING,
+                SeltalorSettings.DEFAULT_VOICING);
+        addSetting(root, R.string.word_pause, SeltalorSettings.KEY_WORD_PAUSE,
+                SeltalorSettings.DEFAULT_WORD_PAUSE);
+        addSetting(root, R.string.phrase_pause, SeltalorSettings.KEY_PHRASE_PAUSE,
+                SeltalorSettings.DEFAULT_PHRASE_PAUSE);
         scroller.addView(root);
         setContentView(scroller);
         // Cleanup runs on its own thread so it never blocks onCreate.
@@ -187,10 +192,10 @@ public final class MainActivity extends Activity {
         voiceLabel.setLabelFor(voiceSpinner.getId());
         root.addView(voiceSpinner);
 
-        // Default country 44 must match the fallback in startSpeechTest. If no catalog language
+        // The default country must match the fallback in startSpeechTest. If no catalog language
         // has the saved country, index 0 is used.
         int selectedCountry = SeltalorSettings.preferences(this)
-                .getInt("country", 44);
+                .getInt(SeltalorSettings.KEY_COUNTRY, SeltalorSettings.DEFAULT_COUNTRY);
         List<SeltalorVoiceCatalog.LanguageSpec> languages = SeltalorVoiceCatalog.languages();
         int selectedLanguage = 0;
         for (int i = 0; i < languages.size(); i++) {
@@ -236,7 +241,8 @@ public final class MainActivity extends Activity {
                 SeltalorVoiceCatalog.LanguageSpec language =
                         SeltalorVoiceCatalog.languages().get(index);
                 SeltalorSettings.preferences(MainActivity.this).edit()
-                        .putString("voiceName", language.voices.get(position).nativeName)
+                        .putString(SeltalorSettings.KEY_VOICE_NAME,
+                                language.voices.get(position).nativeName)
                         .apply();
             }
 
@@ -262,7 +268,8 @@ public final class MainActivity extends Activity {
             voiceSpinner.setAdapter(new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_dropdown_item, voiceNames));
             String savedVoice = SeltalorSettings.preferences(this)
-                    .getString("voiceName", "Synthetic Dave");
+                    .getString(SeltalorSettings.KEY_VOICE_NAME,
+                            SeltalorSettings.DEFAULT_VOICE_NAME);
             int voiceIndex = savedLanguageIsObsolete
                     ? -1 : voiceNames.indexOf(savedVoice);
             if (voiceIndex < 0) {
@@ -271,8 +278,8 @@ public final class MainActivity extends Activity {
             voiceSpinner.setSelection(voiceIndex, false);
             String selectedVoice = voiceNames.get(voiceIndex);
             SeltalorSettings.preferences(this).edit()
-                    .putInt("country", language.country)
-                    .putString("voiceName", selectedVoice)
+                    .putInt(SeltalorSettings.KEY_COUNTRY, language.country)
+                    .putString(SeltalorSettings.KEY_VOICE_NAME, selectedVoice)
                     .apply();
         } finally {
             updatingVoiceControls = false;
@@ -291,7 +298,9 @@ public final class MainActivity extends Activity {
         root.addView(label);
         SeekBar bar = new SeekBar(this);
         bar.setMax(8);
-        bar.setProgress(SeltalorSettings.preferences(this).getInt("pitchFineAdjustment", 0) + 4);
+        bar.setProgress(SeltalorSettings.preferences(this).getInt(
+                SeltalorSettings.KEY_PITCH_FINE_ADJUSTMENT,
+                SeltalorSettings.DEFAULT_PITCH_FINE_ADJUSTMENT) + 4);
         bar.setContentDescription(description);
         bar.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
@@ -310,7 +319,8 @@ public final class MainActivity extends Activity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     SeltalorSettings.preferences(MainActivity.this).edit()
-                            .putInt("pitchFineAdjustment", progress - 4).apply();
+                            .putInt(SeltalorSettings.KEY_PITCH_FINE_ADJUSTMENT, progress - 4)
+                            .apply();
                 }
             }
 
@@ -411,7 +421,7 @@ public final class MainActivity extends Activity {
                     SeltalorVoiceCatalog.findLanguage(settings.country);
             if (language == null) {
                 // Falls back to the same default country used in addVoiceSelection.
-                language = SeltalorVoiceCatalog.findLanguage(44);
+                language = SeltalorVoiceCatalog.findLanguage(SeltalorVoiceCatalog.DEFAULT_COUNTRY);
             }
             tts.setLanguage(language.locale);
             SeltalorVoiceCatalog.VoiceSpec voice =
