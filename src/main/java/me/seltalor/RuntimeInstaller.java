@@ -107,7 +107,7 @@ final class RuntimeInstaller {
                 if (read < 0) return false;
                 offset += read;
             }
-            return "1.1.0-multilingual-6".equals(
+            return BuildConfig.RUNTIME_VERSION.equals(
                     new String(bytes, StandardCharsets.US_ASCII));
         } catch (IOException | SecurityException exception) {
             return false;
@@ -304,7 +304,7 @@ final class RuntimeInstaller {
                 // never reports the new version.
                 try (OutputStream versionOutput = new FileOutputStream(
                         new File(filesDirectory, VERSION_FILE))) {
-                    versionOutput.write("1.1.0-multilingual-6".getBytes(StandardCharsets.US_ASCII));
+                    versionOutput.write(BuildConfig.RUNTIME_VERSION.getBytes(StandardCharsets.US_ASCII));
                 }
             } catch (IOException exception) {
                 // Put the previous runtime back if the swap did not complete

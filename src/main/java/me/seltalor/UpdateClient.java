@@ -225,7 +225,7 @@ final class UpdateClient {
         connection.setReadTimeout(READ_TIMEOUT_MS);
         connection.setInstanceFollowRedirects(true);
         connection.setRequestProperty("Accept", "application/json, application/octet-stream");
-        connection.setRequestProperty("User-Agent", "Seltalor-Android/1.1.0");
+        connection.setRequestProperty("User-Agent", "Seltalor-Android/" + BuildConfig.VERSION_NAME);
         connection.connect();
         int status = connection.getResponseCode();
         // The caller never gets the connection on a non-2xx status, so it is closed here.
