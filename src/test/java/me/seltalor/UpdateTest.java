@@ -2,6 +2,7 @@ package me.seltalor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -70,16 +72,7 @@ public class UpdateTest {
   }
 
   private static String failure(final ThrowingRunnable action) {
-    try {
-      action.run();
-    } catch (final Exception expected) {
-      return expected.getMessage();
-    }
-    throw new AssertionError("No failure");
-  }
-
-  private interface ThrowingRunnable {
-    void run() throws Exception;
+    return assertThrows(Exception.class, action).getMessage();
   }
 
   private static UpdateClient.Candidate candidate(final String sha256) {
